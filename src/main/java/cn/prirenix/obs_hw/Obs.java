@@ -218,10 +218,7 @@ public class Obs extends UniModule {
                 }
             }
         });
-        // 传入的progressInterval会被读取，但进度回调间隔固定为512KB
-        json.getLong("progressInterval");
-        // 512 * 1024 = 524288 bytes are transferred between progress callbacks.
-        request.setProgressInterval(512L * 1024L);
+        request.setProgressInterval(json.getLong("progressInterval"));
         // 进行文件上传
         try {
             // uploadFile blocks until every part is done, so it runs on an AsyncTask instead of
