@@ -63,7 +63,7 @@ public class ObsServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8.name());
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
         int slash = path.indexOf('/', 1);
@@ -99,12 +99,13 @@ public class ObsServer {
             }
             Path target = dir.resolve(bucket).resolve(key);
             Files.createDirectories(target.getParent());
-            Files.write(target, object.toByteArray());
+            byte[] joined = object.toByteArray();
+            Files.write(target, joined);
             uploads.remove(uploadId);
             String host = exchange.getRequestHeaders().getFirst("Host");
             xml(exchange, "<CompleteMultipartUploadResult><Location>http://" + host + "/" + bucket + "/" + key
                     + "</Location><Bucket>" + bucket + "</Bucket><Key>" + key + "</Key><ETag>\""
-                    + md5(object.toByteArray()) + "\"</ETag></CompleteMultipartUploadResult>");
+                    + md5(joined) + "\"</ETag></CompleteMultipartUploadResult>");
         } else {
             reply(exchange, 405, null, "MethodNotAllowed");
         }
@@ -125,13 +126,13 @@ public class ObsServer {
         }
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    private static Map<String, String> query(String raw) {
         Map<String, String> query = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8.name());
-                query.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8.name()));
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                query.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return query;
