@@ -16,6 +16,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,12 +30,12 @@ public class Obs extends UniModule {
      * Static, so all module instances share it. An entry lives from init until cancel or a
      * successful upload removes it.
      */
-    private static Map<String, ObsClient> clientMap = new HashMap<>();
+    private static Map<String, ObsClient> clientMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Holds only the latest progress snapshot per key. A successful upload removes it, but cancel
      * leaves it in place.
      */
-    private static Map<String, ProgressStatus> statusMap = new HashMap<>();
+    private static Map<String, ProgressStatus> statusMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 初始化obs连接
@@ -50,7 +51,7 @@ public class Obs extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void init(JSONObject json, UniJSCallback callback) {
-        Log.e(TAG, "testAsyncFunc--" + json);
+        Log.e(TAG, "testAsyncFunc--" + json.getString("key"));
         JSONObject ret = new JSONObject();
         String key = json.getString("key");
         // Keys that are blank or only whitespace are rejected before either map is touched.
@@ -249,6 +250,14 @@ public class Obs extends UniModule {
                         Log.i("上传异常IOException", "result:");
                     }   catch (Exception e){
                         Log.i("上传完成Exception", "result:");
+                        // Only a failed upload answers here; after success the callback was already invoked.
+                        if (callback != null && result == null) {
+                            JSONObject ret = new JSONObject();
+                            ret.put("code", 1);
+                            ret.put("msg", "上传失败");
+                            ret.put("data", e.toString());
+                            callback.invoke(ret);
+                        }
                     }
                     return null;
                 }

@@ -2,6 +2,7 @@ package cn.prirenix.obs_hw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObsTest {
@@ -53,7 +55,7 @@ public class ObsTest {
     }
 
     private JSONObject init(String key) throws InterruptedException {
-        return answer(obs::init, key(key).fluentPut("ak", "ak").fluentPut("sk", "sk")
+        return answer(obs::init, key(key).fluentPut("ak", "ak").fluentPut("sk", "secret-sk")
                 .fluentPut("endPoint", "http://127.0.0.1:" + server.getAddress().getPort()));
     }
 
@@ -75,6 +77,7 @@ public class ObsTest {
         assertEquals("成功", ret.getString("msg"));
         assertEquals(1, init("init").getIntValue("code"));
         assertEquals(1, init(" ").getIntValue("code"));
+        assertFalse(ShadowLog.getLogs().toString().contains("secret-sk"));
     }
 
     @Test
@@ -104,6 +107,9 @@ public class ObsTest {
         assertEquals(0, progress[0].getIntValue("code"));
         assertEquals(100, progress[0].getJSONObject("data").getIntValue("transferPercentage"));
         assertEquals(0, init("clips/upload.mp4").getIntValue("code"));
+        ret = answer(obs::uploadFile, key("clips/upload.mp4").fluentPut("bucket", "media")
+                .fluentPut("path", tmp.getRoot() + "/missing.mp4").fluentPut("partSize", 1024).fluentPut("progressInterval", 1024));
+        assertEquals(1, ret.getIntValue("code"));
     }
 
     @Test
