@@ -20,7 +20,7 @@ public class DeviceMoudle extends UniModule {
      * getPseudoID when none is stored.
      */
     @UniJSMethod
-    public void getDeviceID(UniJSCallback Callback) {
+    public void getDeviceID(UniJSCallback callback) {
 
         SharedPreferences configFile = mUniSDKInstance.getContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
         String devId;
@@ -41,7 +41,7 @@ public class DeviceMoudle extends UniModule {
                 mUniSDKInstance.getContext().getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString("cwb", devId).commit();
             }
         }
-        Callback.invoke(devId);
+        callback.invoke(devId);
     }
 
     private double startL;
@@ -57,7 +57,7 @@ public class DeviceMoudle extends UniModule {
     public static String getPseudoID() {
         StringBuilder devIdShort = new StringBuilder();
         devIdShort.append(Build.BOARD.length() % 10);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above the digit comes from the printed array, e.g. "[arm64-v8a]" has
             // length 11, which gives 1.
             devIdShort.append(Arrays.deepToString(Build.SUPPORTED_ABIS).length() % 10);
