@@ -65,8 +65,7 @@ public class Obs extends UniModule {
         }
         // An existing key is reported as an error instead of being replaced, so the earlier client
         // stays in use.
-        ObsClient clientTemp = clientMap.get(key);
-        if (clientTemp != null) {
+        if (clientMap.get(key) != null) {
             ret.put("code", 1);
             ret.put("msg", "请勿重复初始化");
         } else {
@@ -263,8 +262,7 @@ public class Obs extends UniModule {
                 }
             };
             // doInBackground never reads its params, so a single empty string is passed.
-            String[] s = {""};
-            task.execute(s);
+            task.execute("");
         } catch (ObsException e) {
             Log.e("ObsException", String.valueOf(e.getResponseCode()));
             Log.e("ObsException", e.toString());
