@@ -51,9 +51,9 @@ public class Obs extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void init(JSONObject json, UniJSCallback callback) {
-        Log.e(TAG, "testAsyncFunc--" + json.getString("key"));
-        JSONObject ret = new JSONObject();
         String key = json.getString("key");
+        Log.e(TAG, "testAsyncFunc--" + key);
+        JSONObject ret = new JSONObject();
         // Keys that are blank or only whitespace are rejected before either map is touched.
         if (key == null || "".equals(key.trim())) {
             ret.put("code", 1);
